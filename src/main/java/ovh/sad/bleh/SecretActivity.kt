@@ -1,8 +1,11 @@
 package ovh.sad.bleh
 
 import android.content.Context
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -27,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import ovh.sad.bleh.ui.theme.BlehTheme
 
 @Composable
 fun SecretScreen(activity: SecretActivity) {
@@ -125,4 +129,15 @@ fun RadioButtonRow(text: String, color: Color, value: String, selected: String, 
 fun isValidBranch(branch: String): Boolean {
     val regex = "^[a-zA-Z0-9_-]+$".toRegex()
     return branch.matches(regex)
+}
+
+class SecretActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            BlehTheme {
+                SecretScreen(this)
+            }
+        }
+    }
 }
