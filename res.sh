@@ -1,9 +1,15 @@
-# Unpacks the androidx archives that maven-dependency-plugin copies to target/androidx: their classes go
-# to target/classes, and Debian's aapt builds their resources with the app's into the library R classes
-# and the resource table that Robolectric reads (test_config.properties).
+# Brings in androidx for the build: Maven's own resolution of it fails here, so androidx.txt lists the
+# archives flat and they are copied once to target/androidx. Their classes go to target/classes, and
+# Debian's aapt builds their resources with the app's into the library R classes and the resource table
+# that Robolectric reads (test_config.properties).
 set -e
 cd "$(dirname "$0")"
 T=$PWD/target
+if [ ! -d $T/androidx ]; then
+  xargs -P2 -I@ mvn -q -B org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy -Dartifact=@ \
+    -DoutputDirectory=$T/fetched -Dmdep.prependGroupId=true -Dmdep.stripVersion=true < androidx.txt
+  mv $T/fetched $T/androidx
+fi
 res=() pkgs=()
 for f in $T/androidx/*.jar; do unzip -qo $f -d $T/classes; done
 for f in $T/androidx/*.aar; do
