@@ -12,12 +12,12 @@ object Utils {
      */
     fun fetchHtml(handler: Handler, url: String, tries: Int = 1, withCookies: Boolean = false): FetchResult {
         var error: String? = null
+        val cookieManager = if (withCookies) CookieManager.getInstance() else null
         repeat(tries) {
             try {
                 val connection = URL(url).openConnection() as HttpURLConnection
                 connection.connectTimeout = 10000
                 connection.readTimeout = 10000
-                val cookieManager = if (withCookies) CookieManager.getInstance() else null
                 cookieManager?.getCookie(url)?.let { connection.setRequestProperty("Cookie", it) }
                 val code = connection.responseCode
                 connection.headerFields.forEach { (name, values) ->
