@@ -110,7 +110,7 @@ open class InterceptingWebViewClient(private val context: Context) : WebViewClie
                         try {
                             val htmlRegex = "(?i)</html[^>]*>".toRegex()
                             injectedHtml = if (htmlRegex.containsMatchIn(origHtml.html)) {
-                                origHtml.html.replaceFirst(htmlRegex, "$0$injectedScript")
+                                origHtml.html.replaceFirst(htmlRegex, "$0" + Regex.escapeReplacement(injectedScript))
                             } else {
                                 injectedHtml + origHtml.html
                             }

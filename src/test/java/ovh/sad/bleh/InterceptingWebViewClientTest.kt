@@ -23,12 +23,13 @@ class InterceptingWebViewClientTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val client = InterceptingWebViewClient(context)
     private val webView = WebView(context)
-    private val script = "<script defer>window.unsafeWindow = window;bleh()</script>"
+    private val js = """bleh("\d$1")"""
+    private val script = "<script defer>window.unsafeWindow = window;$js</script>"
 
     private fun load(url: String, method: String = "GET") =
         client.shouldInterceptRequest(webView, request(url, method))?.data?.reader()?.readText()
 
-    private fun cacheScript() = Caching.getCachedJsFile(context).writeText("bleh()")
+    private fun cacheScript() = Caching.getCachedJsFile(context).writeText(js)
 
     private fun toast(): String {
         shadowOf(Looper.getMainLooper()).idle()
@@ -75,6 +76,6 @@ class InterceptingWebViewClientTest {
         load("https://www.last.fm/login", "POST")
         client.onPageStarted(webView, "https://www.last.fm/home", null)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("window.unsafeWindow = window;bleh()", shadowOf(webView).lastEvaluatedJavascript)
+        assertEquals("window.unsafeWindow = window;$js", shadowOf(webView).lastEvaluatedJavascript)
     }
 }
