@@ -43,7 +43,7 @@ fun SecretScreen(activity: SecretActivity) {
 
     Box(
         modifier = Modifier.fillMaxSize(),
-        contentAlignment = androidx.compose.ui.Alignment.Center
+        contentAlignment = Alignment.Center
     ) {
         Column(
             verticalArrangement = Arrangement.spacedBy(16.dp),
