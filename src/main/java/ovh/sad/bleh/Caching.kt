@@ -64,8 +64,8 @@ class Caching {
             val cachedVersionFile = getCachedVersionFile(context)
 
             try {
-                val ghHtml = Utils.fetchHtml(handler, buildJsonUrl).html
-                val latestVersion = ghHtml?.let {
+                val buildJson = Utils.fetchHtml(handler, buildJsonUrl).html
+                val latestVersion = buildJson?.let {
                     "\"build\"\\s*:\\s*\"([^\"]+)\"".toRegex().find(it)?.groupValues?.get(1)
                 } + "-" + branch
 
